@@ -1134,6 +1134,7 @@ public class BpmController implements Initializable {
             for(File toAdd : files) {
                 filesList.addFileToList(toAdd);
             }
+            settings.set("choose_dir", files.get(0).getParent());
         }
     }
 
