@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.channels.ClosedByInterruptException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -147,9 +149,7 @@ public class EssexPDFMerger {
      * Each file is read once; one that can't be read is added to broken and gives null.
      */
     private PDDocument open(String path) throws IOException {
-        if (Thread.currentThread().isInterrupted()) {
-            throw new ClosedByInterruptException();
-        }
+        stopIfInterrupted();
         if (!opened.containsKey(path)) {
             PDDocument doc = null;
             try {
@@ -176,6 +176,15 @@ public class EssexPDFMerger {
         return opened.get(path);
     }
 
+    /**
+     * The Cancel button cancels the merge task, which interrupts its thread.
+     */
+    private static void stopIfInterrupted() throws ClosedByInterruptException {
+        if (Thread.currentThread().isInterrupted()) {
+            throw new ClosedByInterruptException();
+        }
+    }
+
     private void save(PDDocument out, File target, boolean demo, boolean compress, boolean renumber)
             throws IOException {
         try {
@@ -194,10 +203,15 @@ public class EssexPDFMerger {
                     }
                 }
             }
+            stopIfInterrupted();
+            // Saved beside the target first, so a cancel during the save leaves nothing behind.
+            File part = new File(target.getPath() + ".part");
+            out.save(part, compress ? CompressParameters.DEFAULT_COMPRESSION : CompressParameters.NO_COMPRESSION);
             if (Thread.currentThread().isInterrupted()) {
-                throw new ClosedByInterruptException();
+                part.delete();
             }
-            out.save(target, compress ? CompressParameters.DEFAULT_COMPRESSION : CompressParameters.NO_COMPRESSION);
+            stopIfInterrupted();
+            Files.move(part.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } finally {
             out.close();
         }
