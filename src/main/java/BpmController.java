@@ -855,7 +855,8 @@ public class BpmController implements Initializable {
                     );
                     item.getChildren().add(n);
                 }
-                treeView.getRoot().getChildren().add(item);
+                // The shown tree is changed on the UI thread only, after the clearing queued above.
+                Platform.runLater(() -> treeView.getRoot().getChildren().add(item));
             }
             catch(Exception e)
             {

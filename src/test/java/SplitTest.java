@@ -6,7 +6,12 @@ import com.essex.core.EssexLicense;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
+import javafx.concurrent.Task;
+import javafx.concurrent.Worker;
 import javafx.scene.Node;
 import javafx.scene.control.TreeItem;
 
@@ -28,6 +33,18 @@ class SplitTest extends FxTest {
 
         List<String> names = fx(() -> c.getAllTreeItems(c.treeView.getRoot()).stream().map(Object::toString).toList());
         assertEquals(List.of("a_0", "a_1", "b_0", "b_1"), names);
+
+        // A second split rebuilds the shown tree on the JavaFX thread alone.
+        List<Boolean> onFxThread = new CopyOnWriteArrayList<>();
+        fx(() -> c.treeView.getRoot().getChildren().addListener(
+                (ListChangeListener<Object>) change -> onFxThread.add(Platform.isFxApplicationThread())));
+        Task<?> second = fx(() -> {
+            node(c, "splitViewBtn").getOnMouseClicked().handle(null);
+            return c.splitJobTask;
+        });
+        waitFor(() -> second.getState() == Worker.State.SUCCEEDED);
+        assertEquals(names, fx(() -> c.getAllTreeItems(c.treeView.getRoot()).stream().map(Object::toString).toList()));
+        assertTrue(onFxThread.size() > 0 && !onFxThread.contains(false));
         assertTrue(EssexPDFThumbnails.getThumbnail(EssexPDFMerger.getDocumentId(files.get(1).getAbsolutePath()), 1).isFile());
 
         fx(() -> {
