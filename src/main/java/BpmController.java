@@ -820,11 +820,14 @@ public class BpmController implements Initializable {
             item.setExpanded(true);
             try {
                 File file = new File(val.getFullName());
-                RandomAccessFile raf = new RandomAccessFile(file, "r");
-                FileChannel channel = raf.getChannel();
-                // The whole file is mapped read-only. FileChannel.map rejects sizes above
-                // Integer.MAX_VALUE; such a file is logged and skipped by the catch below.
-                ByteBuffer buf = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
+                ByteBuffer buf;
+                // The whole file is mapped read-only; the mapping outlives the closed file.
+                // FileChannel.map rejects sizes above Integer.MAX_VALUE; such a file is logged
+                // and skipped by the catch below.
+                try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
+                    FileChannel channel = raf.getChannel();
+                    buf = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
+                }
                 PDFFile pdffile = new PDFFile(buf);
 
                 // Showing user some progress info
