@@ -674,9 +674,10 @@ public class BpmController implements Initializable {
                                 cancelMergeBtn.setVisible(false);
                                 isSplitViewMode = true;
                                 // enableBasicControls ran while isSplitViewMode was still false
-                                // and re-enabled the cover checkbox, so it is disabled again here
-                                // and its options hidden.
+                                // and re-enabled the cover checkbox, so it is disabled and
+                                // unchecked again here, and its options hidden.
                                 insertCoverCheckbox.setDisable(true);
+                                insertCoverCheckbox.selectedProperty().set(false);
                                 coverOptionsHbox.setVisible(false);
                             }
                         });
