@@ -78,6 +78,7 @@ import javafx.util.Callback;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.log4j.Logger;
@@ -1254,6 +1255,12 @@ public class BpmController implements Initializable {
             Clip clip = AudioSystem.getClip();
             AudioInputStream stream = AudioSystem.getAudioInputStream(this.getClass().getResource("media/completeSound.wav"));
             clip.open(stream);
+            stream.close();
+            clip.addLineListener(event -> {
+                if (event.getType() == LineEvent.Type.STOP) {
+                    clip.close();
+                }
+            });
             clip.start();
         } catch (Exception e) {
             logger.error(EssexApp.getStackTrace(e));
