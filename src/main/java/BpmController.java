@@ -1425,13 +1425,13 @@ public class BpmController implements Initializable {
 
         // Only on Windows does the suggested name include the extension.
         if (EssexApp.isWindows()) {
-            initalFileName = initalFileName + "." + "pdf".toLowerCase();
+            initalFileName = initalFileName + "." + selectedExt.toLowerCase();
         }
 
         // Showing extension filter
-        String name = String.format("%s (*.%s)", "pdf".toUpperCase(), "pdf".toLowerCase());
+        String name = String.format("%s (*.%s)", selectedExt.toUpperCase(), selectedExt.toLowerCase());
         saveDialog.getExtensionFilters().add(new
-                FileChooser.ExtensionFilter(name, String.format("*.%s", "pdf".toLowerCase())));
+                FileChooser.ExtensionFilter(name, String.format("*.%s", selectedExt.toLowerCase())));
 
         saveDialog.setInitialFileName(initalFileName);
 
@@ -1463,7 +1463,7 @@ public class BpmController implements Initializable {
         } else {
             mergedFilename = saveDialog.showSaveDialog(rootPane.getScene().getWindow());
             if (mergedFilename != null) {
-                mergedFilePath = getSaveFilePath(mergedFilename, "pdf");
+                mergedFilePath = getSaveFilePath(mergedFilename, selectedExt);
                 mergeFileObj = new File(mergedFilePath);
                 mergedPath = new File(mergeFileObj.getParent());
             }
