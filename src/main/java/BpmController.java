@@ -988,7 +988,7 @@ public class BpmController implements Initializable {
         checkbox.selectedProperty().addListener(new ChangeListener<Boolean>(){
             @Override
             public void changed(ObservableValue<? extends Boolean> observableValue, Boolean oldValue, Boolean newValue) {
-                settings.set(checkUpdatesOnStartProp, (Boolean) observableValue.getValue());
+                settings.set(checkUpdatesOnStartProp, observableValue.getValue());
             }
         });
         hyperlink.setOnMouseClicked(new EventHandler<MouseEvent>() {
