@@ -1384,7 +1384,7 @@ public class BpmController implements Initializable {
     public ArrayList getAllTreeItems(TreeItem root)
     {
         // Recursively collects the values of all non-folder items below root
-        final class helper
+        final class PageCollector
         {
             public ArrayList<EssexTreeCellVal> buffer = new ArrayList<EssexTreeCellVal>();
 
@@ -1405,9 +1405,9 @@ public class BpmController implements Initializable {
                 return buffer;
             }
         }
-        helper h = new helper();
-        h.collect(root);
-        return h.get();
+        PageCollector collector = new PageCollector();
+        collector.collect(root);
+        return collector.get();
     }
 
     @FXML
