@@ -283,7 +283,7 @@ public class BpmController implements Initializable {
         filesList.loadListFromSettings();
 
         // Available font names and sizes
-        List<String> availableFonts = EssexPDFMerger.getAvaiableFontNames();
+        List<String> availableFonts = EssexPDFMerger.getAvailableFontNames();
         for(String name: availableFonts) {
             fontNameChoiceBox.getItems().add(name);
         }
@@ -846,7 +846,7 @@ public class BpmController implements Initializable {
                 // Preparing thumbnails to show images in Tree View
                 // Thumbnail failures are logged and splitting goes on
                 try {
-                    EssexPDFThumbnails.prepapreFileThumbnails(pdffile, EssexPDFMerger.getDocumentId(val.getFullName()));
+                    EssexPDFThumbnails.prepareFileThumbnails(pdffile, EssexPDFMerger.getDocumentId(val.getFullName()));
                 } catch (Exception e) {
                     logger.error(EssexApp.getStackTrace(e));
                 }
@@ -1420,12 +1420,12 @@ public class BpmController implements Initializable {
         DirectoryChooser savePathDialog = new DirectoryChooser();
         savePathDialog.setTitle(i18n("txt.saveAs", "Save Merged Files To..."));
 
-        String initalFileName = "Merged PDF";
+        String initialFileName = "Merged PDF";
         String selectedExt = "pdf";
 
         // Only on Windows does the suggested name include the extension.
         if (EssexApp.isWindows()) {
-            initalFileName = initalFileName + "." + selectedExt.toLowerCase();
+            initialFileName = initialFileName + "." + selectedExt.toLowerCase();
         }
 
         // Showing extension filter
@@ -1433,7 +1433,7 @@ public class BpmController implements Initializable {
         saveDialog.getExtensionFilters().add(new
                 FileChooser.ExtensionFilter(name, String.format("*.%s", selectedExt.toLowerCase())));
 
-        saveDialog.setInitialFileName(initalFileName);
+        saveDialog.setInitialFileName(initialFileName);
 
         // Cheking if our application have known Save Path for last save dialog
         String save_path = settings.get("save_path");

@@ -50,7 +50,7 @@ public class EssexPDFMerger {
     /**
      * The standard 14 fonts that can print digits.
      */
-    public static List<String> getAvaiableFontNames() {
+    public static List<String> getAvailableFontNames() {
         List<String> names = new ArrayList<String>();
         for (Standard14Fonts.FontName font : Standard14Fonts.FontName.values()) {
             if (font != Standard14Fonts.FontName.SYMBOL && font != Standard14Fonts.FontName.ZAPF_DINGBATS) {

@@ -25,7 +25,7 @@ public class EssexPDFThumbnails {
     /**
      * Renders every page; an interrupted thread stops between pages.
      */
-    public static void prepapreFileThumbnails(PDFFile file, String documentId) throws IOException {
+    public static void prepareFileThumbnails(PDFFile file, String documentId) throws IOException {
         for (int i = 0; i < file.getNumPages() && !Thread.currentThread().isInterrupted(); i++) {
             PDFPage page = file.getPage(i + 1, true);
             Rectangle2D box = page.getBBox();
