@@ -957,7 +957,7 @@ public class BpmController implements Initializable {
             }
         });
         Label copyright = new Label(
-                i18n("txt.aboutCopyright", "{0}. All rights reserved.", new Object[]{"©" + " Sample Vendor Corp."})
+                i18n("txt.aboutCopyright", "{0}. All rights reserved.", new Object[]{"© Sample Vendor Corp."})
         );
         dialogs.getCenterVbox().getChildren().addAll(version, web, email, copyright);
     }
